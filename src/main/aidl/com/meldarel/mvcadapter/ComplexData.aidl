@@ -1,0 +1,3 @@
+package com.meldarel.mvcadapter;
+
+parcelable ComplexData;
