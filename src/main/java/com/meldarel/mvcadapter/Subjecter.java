@@ -397,6 +397,7 @@ public abstract class Subjecter {
 					&& actionMethod.mvcAction.equals(action)) {
 				actionMethodList.add(actionMethod);
 			} else if (mvcInterface instanceof IInterface
+					&& actionMethod.mvcInterface.get() == mvcInterface
 					&& actionMethod.mvcAction.equals("__NOTIFY_MESSAGE__")) {
 				actionMethodList.add(actionMethod);
 			}
