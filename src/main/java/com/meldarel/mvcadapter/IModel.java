@@ -28,7 +28,8 @@ public abstract class IModel extends Subjecter {
 		Handler handler;
 
 		/**
-		 * Reconnects after a disconnect by default, 3000 ms later.
+		 * Reconnects after the service is lost by default, 3000 ms later. A disconnect call cancels
+		 * it.
 		 */
 		boolean isDeathReconnect = true;
 		long reconnectDelay = 3000;
@@ -36,16 +37,17 @@ public abstract class IModel extends Subjecter {
 
 		@Override
 		public Connecter setNotifyChecker(NotifyChecker notifyChecker) {
-			// Reposts the bind at once so the checker is applied on the next onServiceConnected.
-			// Does nothing until connect has set the handler.
+			// Stores the checker, then reposts the bind at once so it is applied on the next
+			// onServiceConnected. Does nothing until connect has set the handler.
+			super.setNotifyChecker(notifyChecker);
 			startBindService(handler, bindRunnable, 0);
-			return (Connecter) super.setNotifyChecker(notifyChecker);
+			return this;
 		}
 
 		public void setConnectRecipient(ConnectRecipient connectRecipient) {
 			// Same immediate rebind, so the new recipient is told of the fresh connection.
-			startBindService(handler, bindRunnable, 0);
 			this.connectRecipient = connectRecipient;
+			startBindService(handler, bindRunnable, 0);
 		}
 
 		public void setDeathReconnect(boolean isDeathReconnect) {
@@ -212,8 +214,8 @@ public abstract class IModel extends Subjecter {
 	}
 
 	/**
-	 * isUser false marks a disconnect caused by binder death. It skips the log, and with no
-	 * context it also skips the unbind.
+	 * isUser false marks a disconnect caused by binder death. It skips the log and keeps the
+	 * connection listed, so the reconnect lands on it, and with no context it also skips the unbind.
 	 */
 	private void disconnect(Context context, String packageName, boolean isUser) {
 		if (isUser) {
@@ -221,10 +223,13 @@ public abstract class IModel extends Subjecter {
 		}
 		RemoteModelServiceConnection connection = getConnection(packageName);
 		if (connection != null) {
-			mConnections.remove(connection);
+			if (isUser)
+				mConnections.remove(connection);
 			// Called by hand because Android does not call it for an explicit unbind. It also
-			// schedules a rebind when isDeathReconnect is set.
+			// schedules a rebind when isDeathReconnect is set, which a user's disconnect cancels.
 			connection.onServiceDisconnected(connection.name);
+			if (isUser)
+				mHandler.removeCallbacks(connection.connecter.bindRunnable);
 			if (context != null)
 				context.unbindService(connection);
 		}
@@ -373,8 +378,8 @@ public abstract class IModel extends Subjecter {
 	}
 
 	/**
-	 * On death the connection is dropped without unbinding, and its disconnect callback schedules
-	 * any reconnect.
+	 * On death the connection stays listed and bound, and its disconnect callback schedules any
+	 * reconnect.
 	 */
 	private DeathRecipientExtend mRecipientExtend = new DeathRecipientExtend() {
 

@@ -3,6 +3,7 @@ package com.meldarel.mvcadapter;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -38,6 +40,7 @@ public class RemoteModelTest {
 	};
 	private final IView view = new IView() {
 	};
+	private final List<IBinder.DeathRecipient> deaths = new ArrayList<IBinder.DeathRecipient>();
 	private final List<String> priced = Collections.synchronizedList(new ArrayList<String>());
 	private final IModelInterface till = new IModelInterface() {
 		@MVCAction("price")
@@ -70,6 +73,11 @@ public class RemoteModelTest {
 			}
 
 			@Override
+			public void linkToDeath(DeathRecipient recipient, int flags) {
+				deaths.add(recipient);
+			}
+
+			@Override
 			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
 				return service.transact(code, data, reply, flags);
 			}
@@ -99,7 +107,21 @@ public class RemoteModelTest {
 		assertEquals(15, view.notifyMessageSync("price", "tea", 5));
 		model.disconnect(context, "com.example.shop");
 		assertFalse(model.isConnected("com.example.shop"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(Arrays.asList("connected com.example.shop", "disconnected com.example.shop"), told);
+	}
+
+	@Test
+	public void aDeadServiceIsReboundAndCanBeDisconnected() {
+		host("com.example.shop");
+		model.connect(context, "com.example.shop", "till");
+		shadowOf(Looper.getMainLooper()).idle();
+		deaths.get(0).binderDied();
+		assertFalse(model.isConnected("com.example.shop"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(model.isConnected("com.example.shop"));
+		model.disconnect(context, "com.example.shop");
+		assertNull(view.notifyMessageSync("price", "tea", 5));
 	}
 
 	@Test
