@@ -28,7 +28,7 @@ class ComplexData implements Parcelable {
 			if (objs.length > 0) {
 				for (Object obj : objs) {
 					str += ", ";
-					str += obj.toString();
+					str += String.valueOf(obj);
 				}
 				// Drops the ", " added before the first element, so ", a, b" becomes "a, b".
 				str = str.substring(2);

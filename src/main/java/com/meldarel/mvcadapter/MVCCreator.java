@@ -123,9 +123,9 @@ public class MVCCreator {
 		if (controller == null) {
 			mvcLog.e("setController failed, controller is null");
 		} else {
-			// Ignored before createMVC. mController keeps the previous controller, so releaseMVC
-			// still releases that one.
+			// Ignored before createMVC. Afterwards releaseMVC, setView and setModel use the new one.
 			if (mObserver != null) {
+				mController = controller;
 				mObserver.setController(controller);
 				controller.initMVC(mModel, mView);
 			}

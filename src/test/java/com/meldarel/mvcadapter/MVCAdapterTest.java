@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,8 +99,13 @@ public class MVCAdapterTest {
 		MVCCreator creator = new MVCCreator();
 		creator.createMVC(otherModel, otherView, new NamedController("first"));
 		assertEquals("first: buy", otherView.notifyMessageSync("buy"));
-		creator.setController(new NamedController("second"));
+		NamedController second = new NamedController("second");
+		creator.setController(second);
 		assertEquals("second: buy", otherView.notifyMessageSync("buy"));
+		IModel newModel = new IModel() {
+		};
+		creator.setModel(newModel);
+		assertSame(newModel, second.mModel);
 
 		IView lone = new IView() {
 		};
@@ -187,8 +193,8 @@ public class MVCAdapterTest {
 		model.registerModel(till);
 		model.registerModel(ledger);
 		model.registerModel(misfit);
-		Object[] order = (Object[]) view.notifyMessageSync("order", "ann", "here", "tea", "cake");
-		assertArrayEquals(new Object[] { "ann", "here", new Object[] { "tea", "cake" } }, order);
+		Object[] order = (Object[]) view.notifyMessageSync("order", "ann", null, "tea", "cake");
+		assertArrayEquals(new Object[] { "ann", null, new Object[] { "tea", "cake" } }, order);
 		Object total = view.notifyMessageSync("total", 2, 3);
 		assertEquals(5, (int) view.getResult(total, 1));
 		assertEquals(6, (int) view.getResult(total, 2));
