@@ -231,8 +231,10 @@ public abstract class Subjecter {
 					}
 				}
 			} else {
-				mWeakReferences.clear();
-				methodInfos.clear();
+				synchronized (Subjecter.class) {
+					mWeakReferences.clear();
+					methodInfos.clear();
+				}
 				mvcLog.i("unregister " + getTypeString(type) + ": " + "all");
 			}
 		}
@@ -424,16 +426,16 @@ public abstract class Subjecter {
 		UnregisterChecker unregisterChecker;
 
 		/**
-		 * Reposting moves the pending runnable to the back of the handler queue so it runs with
-		 * this checker set. If it has already run, the checker is stored but nothing reruns.
+		 * The checker is stored first, then reposting moves the pending runnable to the back of the
+		 * handler queue so it runs with this checker set. If it has already run, nothing reruns.
 		 */
 		public Unregister setUnregisterChecker(
 				UnregisterChecker unregisterChecker) {
+			this.unregisterChecker = unregisterChecker;
 			if (handler != null && unregisterRunnable != null) {
 				handler.removeCallbacks(unregisterRunnable);
 				handler.post(unregisterRunnable);
 			}
-			this.unregisterChecker = unregisterChecker;
 			return this;
 		}
 	}
