@@ -107,8 +107,10 @@ class MVCLog {
 		long startTime;
 		if (mTimeMap.containsKey(msg)) {
 			startTime = mTimeMap.get(msg);
-		} else {
+		} else if (mTimeMap.containsKey("default")) {
 			startTime = mTimeMap.get("default");
+		} else {
+			return;
 		}
 		log(DEBUG, null, msg + ": " + (System.currentTimeMillis() - startTime) + " ms");
 		mTimeMap.remove(msg);

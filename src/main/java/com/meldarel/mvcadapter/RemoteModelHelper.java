@@ -50,6 +50,8 @@ public class RemoteModelHelper {
                 iBinder.linkToDeath(new DeathRecipientHandler(cb), 0);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                unregisterClient(iBinder);
+                return false;
             }
             return mCallbacks.register(cb);
         }
