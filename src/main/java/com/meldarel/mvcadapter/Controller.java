@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Default controller. It sends an action message to every live registered interface of the view
- * (actionType 0) or the model (actionType 1).
+ * (actionType TYPE_MODEL, sent by the model) or the model (actionType TYPE_VIEW, sent by the view).
  */
 class Controller extends IController {
 
@@ -33,18 +33,18 @@ class Controller extends IController {
 		}
 		Subjecter subjecter = null;
 		// A missing actionType reads as -1, which picks neither side and yields null.
-		int action = bundle.getInt("actionType", -1);
-		if (action == 0)
+		int action = bundle.getInt(Subjecter.ACTION_TYPE, -1);
+		if (action == Subjecter.TYPE_MODEL)
 			subjecter = mView;
-		else if (action == 1)
+		else if (action == Subjecter.TYPE_VIEW)
 			subjecter = mModel;
 		if (subjecter == null) {
 			mvcLog.e("onMessage failed: subjecter is null");
 			return null;
 		}
-		String mvcAction = bundle.getString("actionName");
+		String mvcAction = bundle.getString(Subjecter.ACTION_NAME);
 		StringBuffer logBuffer = new StringBuffer("onMessage: " + mvcAction);
-		ComplexData useArgs = (ComplexData) bundle.getParcelable("actionArgs");
+		ComplexData useArgs = (ComplexData) bundle.getParcelable(Subjecter.ACTION_ARGS);
 		if (useArgs != null) {
 			logBuffer.append(" [" + useArgs.toString() + "]");
 		}
@@ -83,7 +83,7 @@ class Controller extends IController {
 					int resultIndex = actionMethod.getResultIndex();
 					// A remote receiver of __NOTIFY_MESSAGE__ gets the action name and the
 					// original ComplexData instead of unpacked arguments.
-					if (obj instanceof IInterface && action2.equals("__NOTIFY_MESSAGE__")) {
+					if (obj instanceof IInterface && action2.equals(RemoteModelService.ACTION_NOTIFY_MESSAGE)) {
 						objs = new Object[2];
 						objs[0] = mvcAction;
 						objs[1] = useArgs;

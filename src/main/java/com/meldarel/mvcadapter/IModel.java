@@ -12,7 +12,7 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 
 /**
- * Model side of the framework. It registers model interfaces with 0 and keeps bindings to
+ * Model side of the framework. It registers model interfaces with TYPE_MODEL and keeps bindings to
  * RemoteModelService in other packages.
  */
 public abstract class IModel extends Subjecter {
@@ -77,8 +77,8 @@ public abstract class IModel extends Subjecter {
 	 * @param args 传递参数，动作必须与参数对应
 	 */
 	public void notifyMessage(String action, Object... args) {
-		// Model notifications are sent with 0 and true. The return value is dropped.
-		notifyMessage(action, new ComplexData(args), 0, true);
+		// Model notifications are sent with TYPE_MODEL and true. The return value is dropped.
+		notifyMessage(action, new ComplexData(args), TYPE_MODEL, true);
 	}
 
 	/**
@@ -87,15 +87,15 @@ public abstract class IModel extends Subjecter {
 	 * @param model IModel内部接口
 	 */
 	public Register registerModel(IModelInterface model) {
-		return registerInterface(0, model);
+		return registerInterface(TYPE_MODEL, model);
 	}
 
 	public void unregisterModel(IModelInterface model) {
-		unregisterInterface(0, model);
+		unregisterInterface(TYPE_MODEL, model);
 	}
 
 	public boolean isModelRegister(IModelInterface model) {
-		return isInterfaceRegister(0, model);
+		return isInterfaceRegister(TYPE_MODEL, model);
 	}
 
 	/**
@@ -105,19 +105,19 @@ public abstract class IModel extends Subjecter {
 	 * @param interfaces IInterface接口转换类
 	 */
 	public Register registerModel(IInterface model, Class<?>... interfaces) {
-		return registerInterface(0, model, interfaces);
+		return registerInterface(TYPE_MODEL, model, interfaces);
 	}
 
 	public void unregisterModel(IInterface model) {
-		unregisterInterface(0, model);
+		unregisterInterface(TYPE_MODEL, model);
 	}
 
 	public boolean isModelRegister(IInterface model) {
-		return isInterfaceRegister(0, model);
+		return isInterfaceRegister(TYPE_MODEL, model);
 	}
 
 	public Unregister unregisterModels() {
-		return unregisterInterfaces(0);
+		return unregisterInterfaces(TYPE_MODEL);
 	}
 
 	/**

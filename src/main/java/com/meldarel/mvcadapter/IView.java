@@ -3,7 +3,7 @@ package com.meldarel.mvcadapter;
 import android.util.SparseArray;
 
 /**
- * View side of the framework. It registers view interfaces with 1 and sends UI actions.
+ * View side of the framework. It registers view interfaces with TYPE_VIEW and sends UI actions.
  */
 public abstract class IView extends Subjecter {
 
@@ -26,7 +26,7 @@ public abstract class IView extends Subjecter {
 	public void notifyMessage(String action, Object... args) {
 		// Sent with false, unlike notifyMessageSync, which passes true and returns the collected
 		// result.
-		notifyMessage(action, new ComplexData(args), 1, false);
+		notifyMessage(action, new ComplexData(args), TYPE_VIEW, false);
 	}
 
 	/**
@@ -36,7 +36,7 @@ public abstract class IView extends Subjecter {
 	 * @param args 传递参数，动作必须与参数对应
 	 */
 	public Object notifyMessageSync(String action, Object... args) {
-		return notifyMessage(action, new ComplexData(args), 1, true);
+		return notifyMessage(action, new ComplexData(args), TYPE_VIEW, true);
 	}
 
 	/**
@@ -45,19 +45,19 @@ public abstract class IView extends Subjecter {
 	 * @param view IViewInterface接口
 	 */
 	public Register registerView(IViewInterface view) {
-		return registerInterface(1, view);
+		return registerInterface(TYPE_VIEW, view);
 	}
 
 	public void unregisterView(IViewInterface view) {
-		unregisterInterface(1, view);
+		unregisterInterface(TYPE_VIEW, view);
 	}
 
 	public boolean isViewRegister(IViewInterface view) {
-		return isInterfaceRegister(1, view);
+		return isInterfaceRegister(TYPE_VIEW, view);
 	}
 
 	public Unregister unregisterViews() {
-		return unregisterInterfaces(1);
+		return unregisterInterfaces(TYPE_VIEW);
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class RemoteModelCallback extends IRemoteModelCallback.Stub {
 	@Override
 	public void notifyMessage(Map actionInfos, ComplexData complexData) throws RemoteException {
 		if (model != null)
-			model.notifyMessage(actionInfos, complexData, 0, false);
+			model.notifyMessage(actionInfos, complexData, Subjecter.TYPE_MODEL, false);
 	}
 
 }

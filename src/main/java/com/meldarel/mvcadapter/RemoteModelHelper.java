@@ -164,14 +164,14 @@ public class RemoteModelHelper {
 
     public static void notifyMessage(String actionName, Object... datas) {
         HashMap<String, String> actionInfos = new HashMap<String, String>();
-        actionInfos.put("actionName", String.valueOf(actionName));
+        actionInfos.put(Subjecter.ACTION_NAME, String.valueOf(actionName));
         ComplexData complexData = new ComplexData(datas);
         notifyThreadPool.submit(new NotifyThread(actionInfos, null, complexData));
     }
 
     public static void notifyMessage(String actionName, String[] clients, Object... datas) {
         HashMap<String, String> actionInfos = new HashMap<String, String>();
-        actionInfos.put("actionName", String.valueOf(actionName));
+        actionInfos.put(Subjecter.ACTION_NAME, String.valueOf(actionName));
         ComplexData complexData = new ComplexData(datas);
         notifyThreadPool.submit(new NotifyThread(actionInfos, clients, complexData));
     }
@@ -272,7 +272,7 @@ public class RemoteModelHelper {
 
     static Object notifyMessageSync(String actionName, ComplexData complexData) {
         if (view != null) {
-            return view.notifyMessage(actionName, complexData, 1, true);
+            return view.notifyMessage(actionName, complexData, Subjecter.TYPE_VIEW, true);
         }
         return null;
     }

@@ -400,7 +400,7 @@ public abstract class Subjecter {
 				actionMethodList.add(actionMethod);
 			} else if (mvcInterface instanceof IInterface
 					&& actionMethod.mvcInterface.get() == mvcInterface
-					&& actionMethod.mvcAction.equals("__NOTIFY_MESSAGE__")) {
+					&& actionMethod.mvcAction.equals(RemoteModelService.ACTION_NOTIFY_MESSAGE)) {
 				actionMethodList.add(actionMethod);
 			}
 		}

@@ -122,7 +122,7 @@ public class MVCAdapterTest {
 
 		@Override
 		public Object onMessage(Message inMessage) {
-			return name + ": " + inMessage.getData().getString("actionName");
+			return name + ": " + inMessage.getData().getString(Subjecter.ACTION_NAME);
 		}
 	}
 
