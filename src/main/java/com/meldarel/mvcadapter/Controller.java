@@ -33,10 +33,10 @@ class Controller extends IController {
 		}
 		Subjecter subjecter = null;
 		// A missing actionType reads as -1, which picks neither side and yields null.
-		int action = bundle.getInt(Subjecter.ACTION_TYPE, -1);
-		if (action == Subjecter.TYPE_MODEL)
+		int actionType = bundle.getInt(Subjecter.ACTION_TYPE, -1);
+		if (actionType == Subjecter.TYPE_MODEL)
 			subjecter = mView;
-		else if (action == Subjecter.TYPE_VIEW)
+		else if (actionType == Subjecter.TYPE_VIEW)
 			subjecter = mModel;
 		if (subjecter == null) {
 			mvcLog.e("onMessage failed: subjecter is null");
@@ -44,14 +44,14 @@ class Controller extends IController {
 		}
 		String mvcAction = bundle.getString(Subjecter.ACTION_NAME);
 		StringBuffer logBuffer = new StringBuffer("onMessage: " + mvcAction);
-		ComplexData useArgs = (ComplexData) bundle.getParcelable(Subjecter.ACTION_ARGS);
-		if (useArgs != null) {
-			logBuffer.append(" [" + useArgs.toString() + "]");
+		ComplexData actionArgs = bundle.getParcelable(Subjecter.ACTION_ARGS);
+		if (actionArgs != null) {
+			logBuffer.append(" [" + actionArgs.toString() + "]");
 		}
 		Object args = null;
 		// Only an array payload becomes call arguments. Anything else counts as no arguments.
-		if (useArgs != null && useArgs instanceof ComplexData) {
-			Object obj = useArgs.getObject();
+		if (actionArgs != null) {
+			Object obj = actionArgs.getObject();
 			if (obj != null && obj.getClass().isArray()) {
 				args = obj;
 			}
@@ -78,15 +78,15 @@ class Controller extends IController {
 				for (Subjecter.ActionMethod actionMethod : actionMethods) {
 					String methodName = actionMethod.getMethodName();
 					Object[] objs = (Object[]) args;
-					String action2 = actionMethod.getAction();
+					String methodAction = actionMethod.getAction();
 					int argNum = actionMethod.getFixedArgNum(); 
 					int resultIndex = actionMethod.getResultIndex();
 					// A remote receiver of __NOTIFY_MESSAGE__ gets the action name and the
 					// original ComplexData instead of unpacked arguments.
-					if (obj instanceof IInterface && action2.equals(RemoteModelService.ACTION_NOTIFY_MESSAGE)) {
+					if (obj instanceof IInterface && methodAction.equals(RemoteModelService.ACTION_NOTIFY_MESSAGE)) {
 						objs = new Object[2];
 						objs[0] = mvcAction;
-						objs[1] = useArgs;
+						objs[1] = actionArgs;
 					} else if (argNum > -1) {
 						// fixed leading arguments, the rest packed into a trailing array
 						objs = new Object[argNum + 1];
@@ -102,20 +102,19 @@ class Controller extends IController {
 						}
 						len -= argNum;
 						if (len > 0) {
-							Object[] useObjs = new Object[len];
+							Object[] restArgs = new Object[len];
 							for (int j = 0; j < len; j++) {
-								useObjs[j] = ((Object[]) args)[i + j];
+								restArgs[j] = ((Object[]) args)[i + j];
 							}
-							objs[i] = useObjs;
+							objs[i] = restArgs;
 						} else {
 							objs[i] = new Object[0];
 						}
 					}
-					final String method = methodName;
-					final Object[] objs2 = objs;
+					final Object[] callArgs = objs;
 					// Lookup uses the method name and the built argument values. A receiver with
 					// no match is skipped and is not logged.
-					final Method func = RefUtils.findMethod(obj.getClass(), methodName, objs2);
+					final Method func = RefUtils.findMethod(obj.getClass(), methodName, callArgs);
 					if (func != null) {					
 						Subjecter.Register register = entry.getValue();
 						Subjecter.NotifyChecker checker = null;
@@ -123,7 +122,7 @@ class Controller extends IController {
 							checker = register.notifyChecker;
 						}
 						// A notify checker on the registration can veto delivery to this receiver.
-						if (checker == null || checker.isNotify(obj, mvcAction, objs2)) {
+						if (checker == null || checker.isNotify(obj, mvcAction, callArgs)) {
 							if (obj instanceof IViewInterface) {
 								Handler handler = ((IViewInterface) obj).getHandler();
 								// With a handler, the call is posted and its return value is
@@ -132,16 +131,16 @@ class Controller extends IController {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											callMethod(obj, method, objs2);
+											callMethod(obj, methodName, callArgs);
 										}
 									});
 								} else {
 									 // Results are keyed by resultIndex, so receivers that share
 									 // an index overwrite each other.
-									 result.put(resultIndex, callMethod(obj, methodName, objs2));
+									 result.put(resultIndex, callMethod(obj, methodName, callArgs));
 								}
 							} else {
-								result.put(resultIndex, callMethod(obj, methodName, objs2));
+								result.put(resultIndex, callMethod(obj, methodName, callArgs));
 							}
 						}
 						logBuffer.append(obj.getClass().getSimpleName() + " ");
@@ -175,7 +174,7 @@ class Controller extends IController {
 				}
 				return obj;
 			} else {
-				return result.valueAt(0);
+				return value;
 			}
 		} else {
 			return result;
@@ -186,18 +185,17 @@ class Controller extends IController {
 	 * A watchdog thread logs a timeout every 5 seconds until the call returns.
 	 */
 	private Object callMethod(final Object obj, final String method, final Object[] objs) {
-		Object useObj = null;
+		Object result = null;
 		WatchThread watch = new WatchThread(obj.getClass().getSimpleName(), method);
 		watch.start();
 		if (objs != null && objs.length != 0) {
-			useObj = RefUtils.callMethod(obj, method, objs);
+			result = RefUtils.callMethod(obj, method, objs);
 		} else {
 			// An empty argument array uses the no-argument call.
-			useObj = RefUtils.callMethod(obj, method);
+			result = RefUtils.callMethod(obj, method);
 		}
 		watch.interrupt();
-		watch = null;
-		return useObj;
+		return result;
 	}
 
 	class WatchThread extends Thread {

@@ -32,8 +32,7 @@ public class MVCCreator {
 	 * @param view
 	 */
 	public void createMVC(IModel model, IView view) {
-		Controller controller = new Controller();
-		createMVC(model, view, controller);
+		createMVC(model, view, new Controller());
 	}
 
 	/**
