@@ -149,7 +149,6 @@ public abstract class IModel extends Subjecter {
 		if (packageName == null) {
 			throw new NullPointerException("must specify a package name");
 		}
-		RemoteModelServiceConnection useConnection = null;
 		RemoteModelServiceConnection connection = getConnection(packageName);
 		Connecter connecter = null;
 		// Rebinds only when there is no connection or it no longer pings. A live connection is
@@ -162,9 +161,9 @@ public abstract class IModel extends Subjecter {
 			} else {
 				connecter = new Connecter();
 			}
-			useConnection = new RemoteModelServiceConnection(packageName, client, this, mRecipientExtend, connecter, mvcLog);
-			mConnections.add(useConnection);
-			BindRunnable runnable = new BindRunnable(context, intent, useConnection);
+			RemoteModelServiceConnection newConnection = new RemoteModelServiceConnection(packageName, client, this, mRecipientExtend, connecter, mvcLog);
+			mConnections.add(newConnection);
+			BindRunnable runnable = new BindRunnable(context, intent, newConnection);
 			// handler and bindRunnable are set before posting, so later setters and reconnects can
 			// find them.
 			connecter.handler = mHandler;

@@ -94,9 +94,9 @@ public class RemoteModelHelper {
         private IBinder binder;
         private String name;
 
-        public Client(IBinder b, String n) {
-            binder = b;
-            name = n;
+        public Client(IBinder binder, String name) {
+            this.binder = binder;
+            this.name = name;
         }
     }
 

@@ -85,7 +85,6 @@ public abstract class Subjecter {
 	private class NotifyThread extends Thread {
 		private Message message;
 		public NotifyThread(Message message) {
-			super();
 			this.message = message;
 		}
 
@@ -120,7 +119,7 @@ public abstract class Subjecter {
 		return notify(message, sync);
 	}
 
-	private LinkedHashMap<WeakReference<Object>, Register> mWeakReferences = new LinkedHashMap<WeakReference<Object>, Register>();
+	private LinkedHashMap<WeakReference<Object>, Register> mInterfaces = new LinkedHashMap<WeakReference<Object>, Register>();
 
 	Register registerInterface(int type, Object mvcInterface,
 			Class<?>... moduleClass) {
@@ -128,18 +127,18 @@ public abstract class Subjecter {
 		// compare referents. A second call for the same object returns the first Register and does
 		// not rescan methods.
 		synchronized (Subjecter.class) {
-			Iterator<Entry<WeakReference<Object>, Register>> lit = mWeakReferences
+			Iterator<Entry<WeakReference<Object>, Register>> iterator = mInterfaces
 					.entrySet().iterator();
-			while (lit.hasNext()) {
-				Entry<WeakReference<Object>, Register> weakReference = lit
+			while (iterator.hasNext()) {
+				Entry<WeakReference<Object>, Register> entry = iterator
 						.next();
-				if (weakReference.getKey().get() == mvcInterface) {
-					return weakReference.getValue();
+				if (entry.getKey().get() == mvcInterface) {
+					return entry.getValue();
 				}
 			}
 
 			Register register = new Register();
-			mWeakReferences.put(new WeakReference<Object>(mvcInterface),
+			mInterfaces.put(new WeakReference<Object>(mvcInterface),
 					register);
 			addActionMethods(mvcInterface, moduleClass);
 			mvcLog.i("register " + getTypeString(type) + ": " + mvcInterface);
@@ -150,15 +149,15 @@ public abstract class Subjecter {
 
 	void unregisterInterface(int type, Object mvcInterface) {
 		synchronized (Subjecter.class) {
-			Iterator<Entry<WeakReference<Object>, Register>> lit = mWeakReferences
+			Iterator<Entry<WeakReference<Object>, Register>> iterator = mInterfaces
 					.entrySet().iterator();
-			while (lit.hasNext()) {
-				Entry<WeakReference<Object>, Register> weakReference = lit
+			while (iterator.hasNext()) {
+				Entry<WeakReference<Object>, Register> entry = iterator
 						.next();
-				if (weakReference.getKey().get() == mvcInterface) {
+				if (entry.getKey().get() == mvcInterface) {
 					// Safe only because the loop returns right after removing; continuing the
 					// iteration would throw.
-					mWeakReferences.remove(weakReference.getKey());
+					mInterfaces.remove(entry.getKey());
 					removeActionMethods(mvcInterface);
 					mvcLog.i("unregister " + getTypeString(type) + ": "
 							+ mvcInterface);
@@ -170,12 +169,12 @@ public abstract class Subjecter {
 
 	boolean isInterfaceRegister(int type, Object mvcInterface) {
 		synchronized (Subjecter.class) {
-			Iterator<Entry<WeakReference<Object>, Register>> lit = mWeakReferences
+			Iterator<Entry<WeakReference<Object>, Register>> iterator = mInterfaces
 					.entrySet().iterator();
-			while (lit.hasNext()) {
-				Entry<WeakReference<Object>, Register> weakReference = lit
+			while (iterator.hasNext()) {
+				Entry<WeakReference<Object>, Register> entry = iterator
 						.next();
-				if (weakReference.getKey().get() == mvcInterface) {
+				if (entry.getKey().get() == mvcInterface) {
 					return true;
 				}
 			}
@@ -188,7 +187,7 @@ public abstract class Subjecter {
 	 */
 	LinkedHashMap<WeakReference<Object>, Register> getInterfaces() {
 		synchronized (Subjecter.class) {
-			return mWeakReferences;
+			return mInterfaces;
 		}
 	}
 	private class UnregisterRunnable implements Runnable {
@@ -209,30 +208,30 @@ public abstract class Subjecter {
 					// Matches are collected first and removed after the loop, because removing
 					// from the map while iterating its entry set would throw
 					// ConcurrentModificationException.
-					ArrayList<WeakReference<?>> temp = new ArrayList<WeakReference<?>>();
-					Iterator<Entry<WeakReference<Object>, Register>> lit = mWeakReferences
+					ArrayList<WeakReference<?>> removed = new ArrayList<WeakReference<?>>();
+					Iterator<Entry<WeakReference<Object>, Register>> iterator = mInterfaces
 							.entrySet().iterator();
-					while (lit.hasNext()) {
-						Entry<WeakReference<Object>, Register> weakReference = lit
+					while (iterator.hasNext()) {
+						Entry<WeakReference<Object>, Register> entry = iterator
 								.next();
-						Object mvcInterface = weakReference.getKey().get();
+						Object mvcInterface = entry.getKey().get();
 						if (mvcInterface instanceof IMVCInterface
 								&& unregisterChecker
 										.isUnregister((IMVCInterface) mvcInterface)) {
-							temp.add(weakReference.getKey());
+							removed.add(entry.getKey());
 							removeActionMethods(mvcInterface);
 						}
 					}
 
-					for (WeakReference<?> weakReference : temp) {
-						mWeakReferences.remove(weakReference);
+					for (WeakReference<?> weakReference : removed) {
+						mInterfaces.remove(weakReference);
 						mvcLog.i("unregister " + getTypeString(type) + ": "
 								+ weakReference.get());
 					}
 				}
 			} else {
 				synchronized (Subjecter.class) {
-					mWeakReferences.clear();
+					mInterfaces.clear();
 					methodInfos.clear();
 				}
 				mvcLog.i("unregister " + getTypeString(type) + ": " + "all");
@@ -275,7 +274,6 @@ public abstract class Subjecter {
 		public ActionMethod(WeakReference<Object> mvcInterface,
 				String methodName, int fixedArgNum, int resultIndex,
 				String mvcAction) {
-			super();
 			this.mvcInterface = mvcInterface;
 			this.methodName = methodName;
 			this.fixedArgNum = fixedArgNum;
@@ -304,11 +302,11 @@ public abstract class Subjecter {
 
 	/**
 	 * Only names are compared, so every overload of an annotated name gets the annotation's
-	 * values. tMethods always holds the declared methods of the class the walk started from, so
-	 * annotations found on superclasses or interfaces attach to those methods.
+	 * values. targetMethods always holds the declared methods of the class the walk started
+	 * from, so annotations found on superclasses or interfaces attach to those methods.
 	 */
 	private void saveActionMethods(Class<?> clazz, Object objInterface,
-			Method[] tMethods) {
+			Method[] targetMethods) {
 		Method[] methods = clazz.getDeclaredMethods();
 		for (Method method : methods) {
 			MVCAction mvcAction = method.getAnnotation(MVCAction.class);
@@ -316,14 +314,14 @@ public abstract class Subjecter {
 				String mvcActionValue = mvcAction.value();
 				int fixedArgNum = mvcAction.fixedArgNum();
 				int resultIndex = mvcAction.resultIndex();
-				for (Method tMethod : tMethods) {
-					if (tMethod.getName().equals(method.getName())) {
+				for (Method targetMethod : targetMethods) {
+					if (targetMethod.getName().equals(method.getName())) {
 						boolean hasAdd = false;
 						// Skips an entry whose object and all annotation values already match, so
 						// walking the same declaration twice adds nothing.
 						for (ActionMethod actionMethod : methodInfos) {
 							if (actionMethod.mvcInterface.get() == objInterface
-									&& actionMethod.methodName.equals(tMethod
+									&& actionMethod.methodName.equals(targetMethod
 											.getName())
 									&& actionMethod.fixedArgNum == fixedArgNum
 									&& actionMethod.resultIndex == resultIndex
@@ -336,7 +334,7 @@ public abstract class Subjecter {
 						if (!hasAdd)
 							methodInfos.add(new ActionMethod(
 									new WeakReference<Object>(objInterface),
-									tMethod.getName(), fixedArgNum, resultIndex,
+									targetMethod.getName(), fixedArgNum, resultIndex,
 									mvcActionValue));
 					}
 				}
@@ -381,13 +379,13 @@ public abstract class Subjecter {
 	}
 
 	private void removeActionMethods(Object mvcInterface) {
-		ArrayList<ActionMethod> temp = new ArrayList<ActionMethod>();
+		ArrayList<ActionMethod> removed = new ArrayList<ActionMethod>();
 		for (ActionMethod actionMethod : methodInfos) {
 			if (actionMethod.mvcInterface.get() == mvcInterface) {
-				temp.add(actionMethod);
+				removed.add(actionMethod);
 			}
 		}
-		for (ActionMethod actionMethod : temp) {
+		for (ActionMethod actionMethod : removed) {
 			methodInfos.remove(actionMethod);
 		}
 	}
@@ -409,10 +407,6 @@ public abstract class Subjecter {
 
 	public static class Register {
 		NotifyChecker notifyChecker;
-
-		public Register() {
-			super();
-		}
 
 		public Register setNotifyChecker(NotifyChecker notifyChecker) {
 			this.notifyChecker = notifyChecker;
